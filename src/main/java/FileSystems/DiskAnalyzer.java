@@ -46,7 +46,7 @@ public final class DiskAnalyzer {
         IFileSystemParser result = null;
         if (partition.SectorCount() == 0) return null;
         if (!partition.IsValid()) return new InvalidPartitionParser();
-        BlockOfSectors block = new BlockOfSectors(partition.RelativeStartingSector(), 1);
+        BlockOfSectors block = new BlockOfSectors(partition.StartingSector(), 1);
         CopyBuffer buffer = null;
         try {
             buffer = disk.ReadSectors(block.LBA(), (int) block.LBCount(), IOMode.DMA, 40000);
@@ -163,8 +163,8 @@ public final class DiskAnalyzer {
                     continue;
                 }
                 BootRecord extendedBootRecord = DiskAnalyzer.ReadBootRecord(disk, partition);
-                //add parent boot record to report
-                __BootRecords.add(bootRecord);
+                //add the extended boot record to report
+                __BootRecords.add(extendedBootRecord);
                 long offset = GetAbsolutePartitionLBA(partition);
                 extendedBootRecord.SetOffsetToAllPartitions(offset);
                 ArrayList<FileSystem> fileSystemsInEBR = AnalyzePartitions(extendedBootRecord, disk, true, listener);
@@ -233,7 +233,10 @@ public final class DiskAnalyzer {
     }
 
     public static BlockOfSectors[] GetBlocks(FileSystemsWithBootRecords fsParsingResult) {
-        return null;
+        ArrayList<BlockOfSectors> blocks = new ArrayList<BlockOfSectors>();
+        for (FileSystem fileSystem : fsParsingResult.FileSystems())
+            blocks.addAll(fileSystem.BlockList());
+        return Helper.ConvertToArray(blocks, BlockOfSectors.class);
     }
 
     public static BootRecord ReadBootRecord(ATADisk disk, Partition partition) throws ATADeviceException {
