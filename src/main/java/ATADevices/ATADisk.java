@@ -21,8 +21,7 @@ import java.nio.file.StandardOpenOption;
  */
 public class ATADisk {
 
-    protected static final int STATUS_READY = 0x50;
-    // ERR set in the status, ABRT in the error register.
+    // ERR set in the status, ABRT in the error register; 0 is success.
     protected static final int STATUS_ABORTED = 0x0451;
 
     protected final String __DevicePath;
@@ -58,8 +57,8 @@ public class ATADisk {
     }
 
     /**
-     * Reads count sectors at LBA into the buffer from its position on; a sector past the end of
-     * the drive fails.
+     * Reads count sectors at LBA into the buffer from its position on: 0 when done. A sector past
+     * the end of the drive fails.
      */
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean lba48, boolean dma, long LBA, int count, int timeout) {
         ByteBuffer data = buffer.duplicate();
@@ -71,7 +70,7 @@ public class ATADisk {
                     return STATUS_ABORTED;
                 offset += read;
             }
-            return STATUS_READY;
+            return 0;
         } catch (Exception e) {
             AtolaLogger.WriteError(e);
             return STATUS_ABORTED;

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 public class ExFatImageFile extends ATADisk {
 
     private final ATADisk __Carrier;
-    private final NodeFile __File;
+    protected final NodeFile __File;
     private long __SectorCount;
 
     public ExFatImageFile(ATADisk carrier, long volumeStartSector, String fileName) throws IOException {
@@ -45,7 +45,7 @@ public class ExFatImageFile extends ATADisk {
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean lba48, boolean dma, long LBA, int count, int timeout) {
         try {
             __File.read(LBA * 512, buffer, count * 512);
-            return STATUS_READY;
+            return 0;
         } catch (IOException e) {
             AtolaLogger.WriteError(e);
             return STATUS_ABORTED;
