@@ -5,7 +5,7 @@ package Common;
  */
 public class ATAResultWithData {
 
-    public static final int TIMEOUT = 65536;
+    private static final int TIMEOUT = 65536;
 
     private final int __Result;
 

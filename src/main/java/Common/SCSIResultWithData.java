@@ -3,18 +3,16 @@ package Common;
 import Common.Enums.SCSIResult;
 
 /**
- * The outcome of a command, with the size of the data it carries and the ATA status and error bytes.
+ * The outcome of a command, with the ATA status and error bytes. The size of its data is not kept.
  */
 public class SCSIResultWithData {
 
     private final SCSIResult __Result;
-    private final int __Size;
     private byte __Status;
     private byte __Error;
 
     public SCSIResultWithData(SCSIResult result, int size) {
         __Result = result;
-        __Size = size;
     }
 
     /**
@@ -30,10 +28,6 @@ public class SCSIResultWithData {
 
     public SCSIResult SCSIResult() {
         return __Result;
-    }
-
-    public int Size() {
-        return __Size;
     }
 
     public void SetStatus(byte status, byte error) {
