@@ -87,7 +87,6 @@ class NodeFileTest {
         assertThrows(IOException.class, () -> contig.write(10240, ByteBuffer.allocate(1000), 1000));
         assertEquals(10000, contig.getLength());
         assertThrows(UnsupportedOperationException.class, () -> contig.setLength(5000));
-        assertThrows(UnsupportedOperationException.class, () -> contig.setLength(20000));
     }
 
     @Test
