@@ -132,6 +132,7 @@ public final class DiskAnalyzer {
                 }
                 // This reads from the buffer after it has been handed back to the manager.
                 long partitionStartSector = copyBuffer.ByteBuffer().getInt(80);
+                copyBuffer = null;
                 try {
                     //partition entry size is 128
                     copyBuffer = disk.ReadSectors(2, 1, IOMode.DMA, 40000, false, false, 1);
@@ -148,7 +149,7 @@ public final class DiskAnalyzer {
                         return fileSystems;
                     }
                 } finally {
-                    CopyBufferManager.Instance().Free(copyBuffer);
+                    if (copyBuffer != null) CopyBufferManager.Instance().Free(copyBuffer);
                 }
                 return fileSystems;
             }

@@ -146,6 +146,9 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
     public void write(long offset, ByteBuffer src, int size) throws ReadOnlyException, IOException {
         
         // Checked before any growth, so a rejected write leaves the file size unchanged.
+        if (isReadOnly()) {
+            throw new ReadOnlyException();
+        }
         if (size % 512 != 0) {
             throw new IOException("data should be aligned to 512 bytes boundary.");
         }

@@ -8,6 +8,8 @@ import FileSystems.ATADiskBlockDevice;
 import FileSystems.ExFat.ExFatCantGetClusterForOffsetException;
 import FileSystems.TestImages;
 
+import de.zalteno.fs.ReadOnlyException;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.LongBuffer;
@@ -87,6 +89,10 @@ class NodeFileTest {
         assertThrows(IOException.class, () -> contig.write(10240, ByteBuffer.allocate(1000), 1000));
         assertEquals(10000, contig.getLength());
         assertThrows(UnsupportedOperationException.class, () -> contig.setLength(5000));
+        NodeDirectory directory = open();
+        NodeFile readOnly = new NodeFile(directory.getNode("contig.bin"), directory, directory.getBitmap(), true);
+        assertThrows(ReadOnlyException.class, () -> readOnly.write(10240, ByteBuffer.allocate(512), 512));
+        assertEquals(10000, open().getFile("contig.bin").getLength());
     }
 
     @Test
