@@ -119,7 +119,7 @@ public final class DiskAnalyzer {
             Partition firstPartition = bootRecord.Partitions()[0];
             // A protective MBR entry of type 0xEE marks a GPT disk. Only GPT entries that hold
             // exFAT are examined.
-            if (firstPartition.SystemId() == (byte) 0xEE) {
+            if (firstPartition.SystemId() == DiskAnalyzer.GPT_SYSTEM_ID) {
                 //GPT
                 CopyBuffer copyBuffer = null;
 
@@ -130,8 +130,6 @@ public final class DiskAnalyzer {
                 } finally {
                     CopyBufferManager.Instance().Free(copyBuffer);
                 }
-                // This reads from the buffer after it has been handed back to the manager.
-                long partitionStartSector = copyBuffer.ByteBuffer().getInt(80);
                 copyBuffer = null;
                 try {
                     //partition entry size is 128
