@@ -98,13 +98,12 @@ public class ATADiskBlockDevice implements BlockDevice {
             throw new IllegalArgumentException("devOffset or byteBuffer.remaining() are not sectors aligned!");
         bytesPerSector = getSectorSize();
         // With 512-byte sectors, offset 1,048,576 gives LBA 2048.
-        final long lba = (long) (devOffset / bytesPerSector);
+        final long lba = devOffset / bytesPerSector;
         int lbCount = byteBuffer.remaining() / bytesPerSector;
         // This never adds a sector, because the length was already checked to be sector-aligned.
         if (byteBuffer.remaining() % bytesPerSector > 0)
             lbCount++;
         SCSIResultWithData res = new SCSIResultWithData(SCSIResult.scsiError, 0);
-        int deviceId = -1;
         int result;
         ATAStatus status = new ATAStatus((byte) 0, (byte) 0);
         try {
@@ -116,7 +115,6 @@ public class ATADiskBlockDevice implements BlockDevice {
                 return;
             }
             result = 0;
-            final boolean useDMA = true;
             // Buffers of up to 2 MB go to the disk in one command. Larger ones are split, and each
             // chunk's LBA is computed from its byte offset.
             if (byteBuffer.remaining() <= (1024 << 11)) {
@@ -191,12 +189,11 @@ public class ATADiskBlockDevice implements BlockDevice {
         if (devOffset % 512 != 0 || byteBuffer.remaining() % 512 != 0)
             throw new IllegalArgumentException("devOffset or byteBuffer.remaining() are not sectors aligned!");
         final int bytesPerSector = getSectorSize();
-        final long lba = (long) (devOffset / bytesPerSector);
+        final long lba = devOffset / bytesPerSector;
         int lbCount = byteBuffer.remaining() / bytesPerSector;
         if (byteBuffer.remaining() % bytesPerSector > 0)
             lbCount++;
         SCSIResultWithData res = new SCSIResultWithData(SCSIResult.scsiError, 0);
-        int deviceId = -1;
         try {
             ATAStatus status = ATAStatus.Create((byte) 0, (byte) 0);
 
