@@ -85,8 +85,6 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
         long fullClustersCount = ((size - firstClusterLen) / sb.getBytesPerCluster());
         int lastClusterBytes = ((size - firstClusterLen) % sb.getBytesPerCluster());
 
-        long overallClustersCount = fullClustersCount + (firstClusterOffset > 0 ? 1 : 0) + (lastClusterBytes > 0 ? 1 : 0);
-
         // сначала первый
         if (firstClusterOffset > 0) {
 
@@ -106,15 +104,15 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
         if (fullClustersCount > 0) {
 
             // Whole clusters start right after the head, both in the file and in dest.
-            long setForFullCluster = firstClusterOffset > 0 ? firstClusterLen : 0;
+            long offsetToFull = firstClusterOffset > 0 ? firstClusterLen : 0;
 
             for (long i = 0; i < fullClustersCount; i++) {
 
-                long currentFileOffset = offset + setForFullCluster + i * sb.getBytesPerCluster();
+                long currentFileOffset = offset + offsetToFull + i * sb.getBytesPerCluster();
                 long clusterToProcess = bitmap.getClusterForOffset(node, currentFileOffset);
                 long devOffsetToProcess = sb.clusterToOffset(clusterToProcess);
 
-                int destPosition = (int)(setForFullCluster + i * sb.getBytesPerCluster());
+                int destPosition = (int)(offsetToFull + i * sb.getBytesPerCluster());
                 int destLimit = destPosition + sb.getBytesPerCluster();
                 dest.position(destPosition);
                 dest.limit(destLimit);
@@ -130,8 +128,8 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
             long clusterToProcess = bitmap.getClusterForOffset(node, offset + offsetToFull + fullClustersCount * sb.getBytesPerCluster());
             long devOffsetToProcess = sb.clusterToOffset(clusterToProcess);
             // firstClusterLen is 0 when the offset is aligned, so this matches offsetToFull.
-            long destPosotion = firstClusterLen + fullClustersCount * sb.getBytesPerCluster();
-            dest.position((int)destPosotion);
+            long destPosition = firstClusterLen + fullClustersCount * sb.getBytesPerCluster();
+            dest.position((int)destPosition);
 
             dest.limit(size);
             da.read(dest, devOffsetToProcess);
@@ -186,7 +184,7 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
             for (long i = 0; i < fullClustersCount; i++) {
 
                 final long currentFileOffset = offset + offsetToFull + i * sb.getBytesPerCluster();
-                final long clusterToWriteTo = (long)bitmap.getClusterForOffset(node, currentFileOffset);
+                final long clusterToWriteTo = bitmap.getClusterForOffset(node, currentFileOffset);
                 final long devOffsetToWriteTo = sb.clusterToOffset(clusterToWriteTo);
 
                 int srcPosition = (int)(offsetToFull + i * sb.getBytesPerCluster());
@@ -202,7 +200,7 @@ public final class NodeFile extends AbstractFsObject implements FsFile {
         if (lastClusterBytes > 0) {
 
             final long offsetToFull = firstClusterOffset > 0 ? firstClusterLen : 0;
-            final long clusterToProcess = (long)bitmap.getClusterForOffset(node, offset + offsetToFull + fullClustersCount * sb.getBytesPerCluster());
+            final long clusterToProcess = bitmap.getClusterForOffset(node, offset + offsetToFull + fullClustersCount * sb.getBytesPerCluster());
             final long offsetToProcess = sb.clusterToOffset(clusterToProcess);
             final long srcOffset = firstClusterLen + fullClustersCount * sb.getBytesPerCluster();
             // The limit is set before the position so the new position never exceeds a smaller
