@@ -67,7 +67,6 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
     public void run() {
         
         int bytesPerLB = 512;
-        SCSIResult scsiResult = SCSIResult.Postponed;
         __Result = new SCSIResultWithData(SCSIResult.Postponed, 0);
 
         // 512 bytes per sector. For example, LBA 10 with count 4 writes 2048 bytes at file offset
@@ -95,9 +94,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
             // Any failure, including a size that is not a multiple of 512, is reported as
             // scsiError with the full transfer size.
             AtolaLogger.WriteError(e);
-            scsiResult = SCSIResult.scsiError;
-            
-            __Result = new SCSIResultWithData(scsiResult, transferSize);
+            __Result = new SCSIResultWithData(SCSIResult.scsiError, transferSize);
             if (buffer != null) {
                 synchronized (buffer) {
                     buffer.clear();
